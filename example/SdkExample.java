@@ -67,15 +67,9 @@ public class SdkExample {
         ShadowInputEventService.release(25);
         // The wake-up key: the ADC rises 4000 over its baseline, then falls back.
         ShadowInputEventService.setAdc(ShadowInputEventService.ADC_BASELINE + 4000);
-        for (int i = 0; i < 100 && keys.size() < 5; i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        awaitKeys(keys, 5);
         ShadowInputEventService.setAdc(ShadowInputEventService.ADC_BASELINE);
-        for (int i = 0; i < 100 && keys.size() < 6; i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        awaitKeys(keys, 6);
         System.out.println("keys: " + keys);
         input.unRegisterEventListener(ref);
 
@@ -86,5 +80,13 @@ public class SdkExample {
                     + cloud.send(app.getPackageName(), body).getBody() + "\"");
         }
         MivatoCloudService.unregisterClient();
+    }
+
+    /** Handles the key events on the main looper, giving the ADC poller time to see each reading. */
+    private static void awaitKeys(List<String> keys, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && keys.size() < count; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idle();
+        }
     }
 }

@@ -15,11 +15,11 @@ import org.robolectric.util.reflector.Static;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.lang.ref.WeakReference;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
