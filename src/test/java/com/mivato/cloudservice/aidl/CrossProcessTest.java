@@ -17,7 +17,6 @@ import java.util.List;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrossProcessTest {
@@ -76,6 +75,6 @@ public class CrossProcessTest {
         assertEquals("re: ping", callback.onHttpMessage(HMessage.createBodyMessage("ping")).getBody());
         assertEquals("ping", received.get(0).getBody());
         assertNull(callback.onHttpMessage(null));
-        assertSame(null, received.get(1));
+        assertNull(received.get(1));
     }
 }
