@@ -14,8 +14,8 @@ import org.robolectric.shadows.ShadowApplication;
 import static org.robolectric.Shadows.shadowOf;
 
 public final class DeviceHost {
-    public static final String CLOUD_PACKAGE = "com.mivato.cloudservice";
-    public static final String CLOUD_ACTION = "com.mivato.cloudservice.aidl.IMivatoCloudService";
+    private static final String CLOUD_PACKAGE = "com.mivato.cloudservice";
+    private static final String CLOUD_ACTION = "com.mivato.cloudservice.aidl.IMivatoCloudService";
 
     private DeviceHost() {
     }

@@ -25,7 +25,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 @Implements(InputEventService.class)
 public class ShadowInputEventService {
-    public static final String ADC_FILE = "/sys/bus/spmi/devices/qpnp-vadc-5/mpp3_adc";
+    private static final String ADC_FILE = "/sys/bus/spmi/devices/qpnp-vadc-5/mpp3_adc";
     /** The ADC reading with the wake-up key released. */
     public static final int ADC_BASELINE = 0x4b0;
     private static final int INPUT_EVENT_INFO = 100;
