@@ -6,7 +6,7 @@ import android.content.Context;
 import java.io.IOException;
 
 public class JMAuthorize {
-    private static JMAuthorize sInstance = null;
+    private static volatile JMAuthorize sInstance = null;
     private static Object sLOCK = new Object();
     private Context mContext = null;
     private JMAuthManager mJMAuthManager = null;

@@ -91,7 +91,8 @@ public class InputEventService {
     }
 
     /**
-     * The context from the first call is stored as given and kept for every later call.
+     * The application context of the first call's context is kept for every later call, so the
+     * singleton never holds on to a shorter-lived context.
      */
     public synchronized static InputEventService getInputEventService(Context context) {
         if (mInstance == null) {
@@ -104,7 +105,7 @@ public class InputEventService {
 
     private InputEventService(Context context) {
         Log.w(TAG, "InputEventService");
-        mContext = context;
+        mContext = context.getApplicationContext();
         Looper looper;
         // Events are handled on the calling thread's looper if it has one, otherwise on the main
         // looper.

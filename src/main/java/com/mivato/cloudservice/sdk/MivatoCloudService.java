@@ -75,18 +75,18 @@ public class MivatoCloudService {
             Log.w(TAG, "Unregister failed: MivatoCloudService is not register.");
             return;
         }
-        // Until onServiceConnected runs, this returns early and the instance stays registered and
-        // bound.
+        // Until onServiceConnected runs there is nothing to leave, but the binding is still
+        // released, so no join follows.
         if (null == mMivatoCloudService) {
-            Log.e(TAG, "[" + sInstance.mPackageName + "] Unregister failed: Mivato cloud service is not connected!");
-            return;
-        }
-        try {
-            // leave is sent while the binder is still bound. A RemoteException is only logged, and
-            // unregistering continues.
-            mMivatoCloudService.leave(sInstance.mPackageName);
-        } catch (RemoteException e) {
-            e.printStackTrace();
+            Log.w(TAG, "[" + sInstance.mPackageName + "] Mivato cloud service is not connected yet, unbinding only.");
+        } else {
+            try {
+                // leave is sent while the binder is still bound. A RemoteException is only logged,
+                // and unregistering continues.
+                mMivatoCloudService.leave(sInstance.mPackageName);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
         }
         sInstance.mContext.unbindService(sInstance.mServiceConnection);
         Log.i(TAG, "[" + sInstance.mPackageName + "] Mivato cloud service success unregistered.");
@@ -133,7 +133,9 @@ public class MivatoCloudService {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.i(TAG, "[" + mPackageName + "] Mivato cloud service disconnected.");
-            // Clears the singleton so that a later registerClient binds again.
+            // Releases this binding, so that it neither reconnects nor hears of a later death, and
+            // clears the singleton so that a later registerClient binds again.
+            mContext.unbindService(this);
             sInstance.mListener = null;
             sInstance.mContext = null;
             sInstance = null;

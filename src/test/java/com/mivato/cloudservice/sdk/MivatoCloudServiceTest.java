@@ -1,6 +1,8 @@
 package com.mivato.cloudservice.sdk;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.RemoteException;
 
 import org.junit.After;
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import stubs.CloudServiceStandIn;
@@ -20,6 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +87,33 @@ public class MivatoCloudServiceTest {
         assertThrows(RemoteException.class, () -> cloud.send(app.getPackageName(), "hello"));
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         assertNull(MivatoCloudService.getmMivatoCloudService());
+    }
+
+    /** The cloud service process dies: each connection still bound hears of it. */
+    private void serviceDies() {
+        for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+            connection.onServiceDisconnected(new ComponentName("com.mivato.cloudservice", "CloudService"));
+        }
+    }
+
+    @Test
+    public void afterEachServiceDeathTheBindingIsReleasedAndRegisteringAgainWorks() throws RemoteException {
+        register(message -> message);
+        serviceDies();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        register(message -> HMessage.createBodyMessage("again"));
+        assertEquals("again", cloud.send(app.getPackageName(), "hello").getBody());
+        serviceDies();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertNull(MivatoCloudService.getmMivatoCloudService());
+    }
+
+    @Test
+    public void unregisterBeforeConnectingReleasesTheBinding() {
+        // On Android an unbind cancels the connection still on its way; Robolectric's is left unrun.
+        MivatoCloudService.registerClient(app, message -> message);
+        MivatoCloudService.unregisterClient();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 }
