@@ -4,6 +4,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.mivato.cloudservice.sdk.HMessage;
@@ -71,7 +72,7 @@ public interface IHttpCallback extends IInterface {
                     reply.writeNoException();
                     if (responseMessage != null) {
                         reply.writeInt(1);
-                        responseMessage.writeToParcel(reply, IBinder.FLAG_ONEWAY);
+                        responseMessage.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
