@@ -155,14 +155,13 @@ public class InputEventService {
                     // message per edge.
                     if (raw >= DEFAULT_RAW_WAKE_UP_MIVATO_KEY_DOWN &&
                             lastRaw <= DEFAULT_RAW_WAKE_UP_MIVATO_KEY_UP) {
-                        // arg1 1000 is the key code. arg2 1 or 0 matches INPUT_EVENT_KEY_DOWN or
-                        // INPUT_EVENT_KEY_UP.
-                        Message msg = mEventHandler.obtainMessage(INPUT_EVENT_WAKE_UP_JEEJIOTOY, 1000, 1);
+                        // arg1 1000 is the key code.
+                        Message msg = mEventHandler.obtainMessage(INPUT_EVENT_WAKE_UP_JEEJIOTOY, 1000, INPUT_EVENT_KEY_DOWN);
                         mEventHandler.sendMessage(msg);
                         lastRaw = raw;
                     } else if (raw <= DEFAULT_RAW_WAKE_UP_MIVATO_KEY_UP &&
                             lastRaw >= DEFAULT_RAW_WAKE_UP_MIVATO_KEY_DOWN) {
-                        Message msg = mEventHandler.obtainMessage(INPUT_EVENT_WAKE_UP_JEEJIOTOY, 1000, 0);
+                        Message msg = mEventHandler.obtainMessage(INPUT_EVENT_WAKE_UP_JEEJIOTOY, 1000, INPUT_EVENT_KEY_UP);
                         mEventHandler.sendMessage(msg);
                         lastRaw = raw;
                     }
