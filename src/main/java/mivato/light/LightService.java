@@ -83,11 +83,11 @@ public class LightService {
     }
 
     private class EventHandler extends Handler {
-        private final LightService mInputEventService;
+        private final LightService mLightService;
 
-        public EventHandler(LightService inputEventService, Looper looper) {
+        public EventHandler(LightService lightService, Looper looper) {
             super(looper);
-            mInputEventService = inputEventService;
+            mLightService = lightService;
         }
 
         @Override
