@@ -59,8 +59,8 @@ public class InputEventService {
      * A reference that is already cleared is ignored. The first registration into an empty set
      * starts native event delivery.
      */
-    public void registerEventListener(WeakReference<OnInputEventListener> weakListenerp) {
-        if (weakListenerp.get() == null) {
+    public void registerEventListener(WeakReference<OnInputEventListener> weakListener) {
+        if (weakListener.get() == null) {
             return;
         }
         if (mListenerSet.size() == 0) {
@@ -68,7 +68,7 @@ public class InputEventService {
         }
         // Every block touching the set locks ArraySet.class, not the set instance.
         synchronized (mListenerSet.getClass()) {
-            mListenerSet.add(weakListenerp);
+            mListenerSet.add(weakListener);
         }
     }
 
@@ -76,8 +76,8 @@ public class InputEventService {
      * WeakReference does not override equals, so removal only matches the same WeakReference
      * instance that was registered.
      */
-    public void unRegisterEventListener(WeakReference<OnInputEventListener> weakListenerp) {
-        if (weakListenerp.get() == null) {
+    public void unRegisterEventListener(WeakReference<OnInputEventListener> weakListener) {
+        if (weakListener.get() == null) {
             return;
         }
 
@@ -86,7 +86,7 @@ public class InputEventService {
         }
 
         synchronized (mListenerSet.getClass()) {
-            mListenerSet.remove(weakListenerp);
+            mListenerSet.remove(weakListener);
         }
     }
 
@@ -213,7 +213,7 @@ public class InputEventService {
             super.handleMessage(msg);
             int testKey = SystemProperties.getInt("sys.factory", 0);
             Log.w("testKey", "testKey = " + testKey);
-            final ArraySet<WeakReference<OnInputEventListener>> cloneMap;
+            final ArraySet<WeakReference<OnInputEventListener>> cloneSet;
             // The set is copied under the lock so listeners run without holding it.
             synchronized (mListenerSet.getClass()) {
                 int state = Settings.System.getInt(mContext.getContentResolver(),
@@ -221,7 +221,7 @@ public class InputEventService {
                 // Every event is dropped while the "child_lock" setting is 1, or when no listener
                 // is registered.
                 if (mListenerSet.size() <= 0 || state == 1) return;
-                cloneMap = new ArraySet<>(mListenerSet);
+                cloneSet = new ArraySet<>(mListenerSet);
             }
             if (msg.what == INPUT_EVENT_INFO || msg.what == INPUT_EVENT_WAKE_UP_JEEJIOTOY) {
                 switch (msg.arg2) {
@@ -235,7 +235,7 @@ public class InputEventService {
                                 || msg.arg1 == KEY_0)) {
                             Log.w(TAG, "input_event_key_up:Current mode is speech, disable " + msg.arg1);
                         } else {
-                            for (WeakReference<OnInputEventListener> inputEventListener : cloneMap) {
+                            for (WeakReference<OnInputEventListener> inputEventListener : cloneSet) {
                                 // Cleared references are pruned from the live set; the copy being
                                 // iterated is left alone.
                                 if (inputEventListener.get() == null) {
@@ -257,7 +257,7 @@ public class InputEventService {
                                 || msg.arg1 == KEY_0)) {
                             Log.w(TAG, "input_event_key_down:Current mode is speech, disable " + msg.arg1);
                         } else {
-                            for (WeakReference<OnInputEventListener> inputEventListener : cloneMap) {
+                            for (WeakReference<OnInputEventListener> inputEventListener : cloneSet) {
                                 if (inputEventListener.get() == null) {
                                     synchronized (mListenerSet.getClass()) {
                                         mListenerSet.remove(inputEventListener);
