@@ -20,22 +20,22 @@ public class WorkMode {
 
     /**通过反射读取系统属性中的布尔值，失败时返回默认值*/
     private static boolean getPropertyBoolean(String key, boolean def) {
-        boolean i = def;
+        boolean value = def;
         try {
             // SystemProperties is not in the public SDK, so it is reached by reflection; if
             // anything fails, def is returned.
             Class cls = Class.forName("android.os.SystemProperties");
             Class[] parType = new Class[] { String.class , boolean.class};
-            Method MethodDy = cls.getMethod("getBoolean", parType);
+            Method getBooleanMethod = cls.getMethod("getBoolean", parType);
             // getBoolean is static, so the cls target argument is ignored.
-            i = (boolean) MethodDy.invoke(cls ,key , def);
+            value = (boolean) getBooleanMethod.invoke(cls ,key , def);
         } catch (Exception e) {
             e.printStackTrace();
-            return i;
+            return value;
         } catch (Throwable t) {
-            return i;
+            return value;
         }
-        return i;
+        return value;
     }
 
 }
